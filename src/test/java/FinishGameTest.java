@@ -19,6 +19,8 @@ public class FinishGameTest {
         }
         GameDriver.waitState(10, 10000);
         assertEquals(4, GameDriver.option(5));
+        // Difficulty 0 unlocks no level for single-level play.
+        assertEquals(1, ((byte[]) GameDriver.get("menuItems"))[32 * 4 + 2] & 0xf);
         assertEquals(Arrays.toString(GameDriver.string(67)), Arrays.toString((byte[]) GameDriver.get("textTitle")));
         GameDriver.pressUntil(GameDriver.SOFT_LEFT, "the end screen", () -> GameDriver.state() == 11);
         GameDriver.waitFor("the end image", () -> GameDriver.get("endImage") != null, 5000);

@@ -126,7 +126,8 @@ final class GameDriver {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", menu " + menu()
+                        + ", item " + selectedItem() + ", ring " + i("menuAnim") + ")");
             }
             sleep(5);
         }
@@ -185,13 +186,15 @@ final class GameDriver {
     static void pressAtTick(int key, int tick) {
         int previous = (tick + i("scrollPeriod") - 1) % i("scrollPeriod");
         waitFor("tick " + previous, () -> tick() == previous, 5000);
+        int frame = frame();
         call("keyPressed", key);
-        waitFor("tick " + tick, () -> tick() != previous, 1000);
+        waitFor("tick " + tick, () -> frame() >= frame + 2, 1000);
         call("keyReleased", key);
     }
 
     /** Turns the ring to the item and selects it, once the ring takes input. */
     static void choose(int item) {
+        waitFor("the ring", () -> i("menuAction") == 0 && i("menuAnim") == 256, 20000);
         int menu = menu();
         int state = state();
         byte[] options = ((byte[]) get("options")).clone();
@@ -261,6 +264,7 @@ final class GameDriver {
         waitMenu(9);
         choose(29);
         waitState(3, 10000);
+        waitMenu(0);
     }
 
     static Alert pauseAlert() {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -32,15 +33,18 @@ public class SingleLevelTest {
         assertEquals(5, GameDriver.option(5));
         assertEquals(1, GameDriver.option(4));
         assertNotNull(GameDriver.get("fgObjects"));
-        GameDriver.waitFor("play", () -> GameDriver.b("stateActive"), 10000);
-        GameDriver.waitFor("a few rows", () -> GameDriver.i("levelScore") >= 30, 10000);
-        GameDriver.press(GameDriver.STAR);
-        GameDriver.leaveTally();
+        GameDriver.climbGrabbing();
+        GameDriver.waitFor("the tally to finish", () -> GameDriver.i("stateStep") == 2, 30000);
+        // All three classes complete give 5000 points, not a life, in single-level play: with
+        // the four pickups' 3200 and the rows.
+        int total = GameDriver.i("totalScore");
+        assertTrue(total >= 3200 + 5000);
+        assertEquals(0, GameDriver.i("lives"));
+        GameDriver.pressUntil(GameDriver.SOFT_LEFT, "the level menu", () -> GameDriver.state() == 3);
         GameDriver.waitMenu(10);
         // Level 2's record at difficulty 2: offset 7 + ((1 + 1) * 3 + 2) * 3.
         byte[] saved = GameDriver.savedRecord();
         int record = (saved[31] & 0xff) << 16 | (saved[32] & 0xff) << 8 | saved[33] & 0xff;
-        assertEquals(GameDriver.i("totalScore"), record);
-        assertEquals(true, record >= 30);
+        assertEquals(total, record);
     }
 }
