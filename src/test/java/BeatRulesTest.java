@@ -24,7 +24,6 @@ public class BeatRulesTest {
         GameDriver.toMainMenu();
         // Difficulty 2: a window of four frames, ticks 14, 15, 0 and 1.
         GameDriver.newGame(2);
-        GameDriver.waitFor("play after the countdown", () -> GameDriver.b("stateActive"), 10000);
         GameDriver.pressAtTick(GameDriver.RIGHT, 3);
         assertFalse(GameDriver.b("inputOk"));
         // A mistimed press on level 1 shows the hint box.

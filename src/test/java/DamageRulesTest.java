@@ -9,7 +9,6 @@ public class DamageRulesTest {
         GameDriver.start();
         GameDriver.toMainMenu();
         GameDriver.newGame(0);
-        GameDriver.waitFor("play after the countdown", () -> GameDriver.b("stateActive"), 10000);
         while (GameDriver.i("playerColumn") > 0) {
             GameDriver.pressAtTick(GameDriver.LEFT, 13);
         }

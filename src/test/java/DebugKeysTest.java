@@ -10,7 +10,6 @@ public class DebugKeysTest {
         GameDriver.start("special: debug");
         GameDriver.toMainMenu();
         GameDriver.newGame(0);
-        GameDriver.waitFor("play after the countdown", () -> GameDriver.b("stateActive"), 10000);
         int row = GameDriver.i("playerRow");
         GameDriver.call("keyPressed", 48);
         GameDriver.frames(4);

@@ -126,8 +126,8 @@ final class GameDriver {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", menu " + menu()
-                        + ", item " + selectedItem() + ", ring " + i("menuAnim") + ")");
+                throw new AssertionError("timed out waiting for " + what + (game == null ? "" : " (state " + state()
+                        + ", menu " + menu() + ", item " + selectedItem() + ", ring " + i("menuAnim") + ")"));
             }
             sleep(5);
         }
@@ -227,7 +227,7 @@ final class GameDriver {
         toMainMenu(34);
     }
 
-    /** From the main menu through a new game at the difficulty to play. */
+    /** From the main menu through a new game at the difficulty to play, after the countdown. */
     static void newGame(int difficulty) {
         choose(0);
         waitMenu(i("savedLevel") < 10 ? 6 : 13);
@@ -237,6 +237,7 @@ final class GameDriver {
         waitState(10, 10000);
         pressUntil(SOFT_LEFT, "the level intro", () -> state() == 5);
         waitState(6, 15000);
+        waitFor("play after the countdown", () -> b("stateActive"), 10000);
     }
 
     /** Plays the level in column 2 to the top, grabbing on every beat. */

@@ -9,7 +9,6 @@ public class GameOverTest {
         GameDriver.start("special: debug");
         GameDriver.toMainMenu();
         GameDriver.newGame(0);
-        GameDriver.waitFor("play after the countdown", () -> GameDriver.b("stateActive"), 10000);
         GameDriver.press(GameDriver.POUND);
         assertEquals(0, GameDriver.i("lives"));
         assertEquals(0, GameDriver.i("energy"));

@@ -10,7 +10,6 @@ public class InGameMenuTest {
         GameDriver.start();
         GameDriver.toMainMenu();
         GameDriver.newGame(0);
-        GameDriver.waitFor("play after the countdown", () -> GameDriver.b("stateActive"), 10000);
         GameDriver.waitFor("mid-beat", () -> GameDriver.tick() == 6, 5000);
         GameDriver.call("keyPressed", GameDriver.BACK);
         GameDriver.waitState(7, 5000);

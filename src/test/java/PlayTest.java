@@ -10,10 +10,13 @@ public class PlayTest {
         GameDriver.start();
         GameDriver.toMainMenu();
         GameDriver.newGame(0);
+        int start = GameDriver.i("playerRow");
+        GameDriver.waitFor("a jump", () -> GameDriver.i("playerRow") < start, 3000);
         int row = GameDriver.i("playerRow");
-        GameDriver.waitFor("play after the countdown", () -> GameDriver.b("stateActive"), 10000);
-        GameDriver.waitFor("a jump", () -> GameDriver.i("playerRow") < row, 3000);
+        int frame = GameDriver.frame();
+        GameDriver.waitFor("the next jump", () -> GameDriver.i("playerRow") < row, 3000);
         assertEquals(row - 1, GameDriver.i("playerRow"));
+        assertEquals(16, GameDriver.frame() - frame, 1);
         GameDriver.climbGrabbing();
         assertEquals(8, GameDriver.state());
         // The safe path in column 2 crosses a hazard tile under a kind-128 object, which shields.
