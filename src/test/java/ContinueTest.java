@@ -9,13 +9,9 @@ public class ContinueTest {
     public void continueResumesTheSavedGame() throws Exception {
         GameDriver.start("special: debug");
         GameDriver.toMainMenu();
-        GameDriver.newGame(2);
-        GameDriver.pressUntil(GameDriver.STAR, "the tally", () -> GameDriver.state() == 8);
-        GameDriver.leaveTally();
+        GameDriver.saveFirstLevel(2);
         int lives = GameDriver.i("lives");
         int total = GameDriver.i("totalScore");
-        GameDriver.waitState(6, 15000);
-        GameDriver.quitToMenu();
         GameDriver.choose(0);
         GameDriver.waitMenu(6);
         // New game warns that a game is saved; Continue tells the saved level and difficulty.

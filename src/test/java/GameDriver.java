@@ -257,6 +257,18 @@ final class GameDriver {
         pressUntil(SOFT_LEFT, "the tally to close", () -> state() != 8);
     }
 
+    /**
+     * With special=debug: a new game whose first level the star key ends, so that the game is
+     * saved, then from the next level back to the main menu.
+     */
+    static void saveFirstLevel(int difficulty) {
+        newGame(difficulty);
+        pressUntil(STAR, "the tally", () -> state() == 8);
+        leaveTally();
+        waitState(6, 15000);
+        quitToMenu();
+    }
+
     /** From play through the in-game menu's quit to the main menu. */
     static void quitToMenu() {
         pressUntil(BACK, "the in-game menu", () -> state() == 7);

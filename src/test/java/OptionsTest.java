@@ -12,11 +12,7 @@ public class OptionsTest {
         GameDriver.start("special: debug");
         GameDriver.toMainMenu(33);
         // Saved progress and an unlocked level for the reset to erase.
-        GameDriver.newGame(1);
-        GameDriver.pressUntil(GameDriver.STAR, "the tally", () -> GameDriver.state() == 8);
-        GameDriver.leaveTally();
-        GameDriver.waitState(6, 15000);
-        GameDriver.quitToMenu();
+        GameDriver.saveFirstLevel(1);
         assertEquals(2, ((byte[]) GameDriver.get("menuItems"))[32 * 4 + 2] & 0xf);
 
         GameDriver.choose(2);

@@ -11,11 +11,7 @@ public class SingleLevelTest {
         GameDriver.start("special: debug");
         GameDriver.toMainMenu();
         // Finishing level 1 of the full game at difficulty 1 unlocks level 2.
-        GameDriver.newGame(1);
-        GameDriver.pressUntil(GameDriver.STAR, "the tally", () -> GameDriver.state() == 8);
-        GameDriver.leaveTally();
-        GameDriver.waitState(6, 15000);
-        GameDriver.quitToMenu();
+        GameDriver.saveFirstLevel(1);
 
         GameDriver.choose(1);
         GameDriver.waitMenu(10);
