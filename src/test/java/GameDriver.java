@@ -133,8 +133,10 @@ final class GameDriver {
         }
     }
 
+    /** Waits for the state and for the end of the frame that entered it. */
     static void waitState(int state, long millis) {
         waitFor("state " + state, () -> state() == state, millis);
+        frames(1);
     }
 
     static void frames(int count) {

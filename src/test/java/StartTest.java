@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 1: logo, language and sound rings on a first start, title, main menu; a later start keeps the language. */
 public class StartTest {
@@ -26,7 +27,7 @@ public class StartTest {
         GameDriver.choose(4);
         GameDriver.waitMenu(1);
         GameDriver.choose(6);
-        GameDriver.waitState(12, 5000);
+        GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameDriver.midlet, 5000);
 
         // A later start runs new classes, as a phone's new VM would.
         GameDriver.startWith(new String[]{"--rms", "file"});
