@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 15's demo: the tutorial, and the demo in-game menu's story to the menu or to quit with the link. */
 public class DemoTutorialTest {
@@ -63,7 +62,7 @@ public class DemoTutorialTest {
             // Frames end with the MIDlet, so the key is not let go.
             GameDriver.waitFor("the story's keys", () -> GameDriver.i("fadeStep") == 0, 5000);
             GameDriver.call("keyPressed", GameDriver.SOFT_LEFT);
-            GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameDriver.midlet, 5000);
+            GameDriver.waitForEnd();
             GameDriver.sleep(500);
         } finally {
             System.setOut(out);

@@ -29,7 +29,7 @@ public class DemoUpSellTest {
             GameDriver.waitMenu(0);
             // The demo item opens the link and ends the MIDlet.
             GameDriver.choose(41);
-            GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameDriver.midlet, 5000);
+            GameDriver.waitForEnd();
             assertNotSame(GameDriver.midlet, MIDletBridge.getCurrentMIDlet());
             assertEquals(12, GameDriver.state());
             GameDriver.sleep(500);

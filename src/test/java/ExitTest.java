@@ -15,10 +15,7 @@ public class ExitTest {
         GameDriver.choose(8);
         GameDriver.pressUntil(GameDriver.BACK, "the main menu", () -> GameDriver.menu() == 0);
         GameDriver.waitMenu(0);
-        GameDriver.choose(4);
-        GameDriver.waitMenu(1);
-        GameDriver.choose(6);
-        GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameDriver.midlet, 5000);
+        GameDriver.exitFromMainMenu();
         assertNotSame(GameDriver.midlet, MIDletBridge.getCurrentMIDlet());
         // Vibration off in bit 0, language 0, no saved game.
         byte[] saved = GameDriver.savedRecord();

@@ -282,6 +282,19 @@ final class GameDriver {
         waitMenu(0);
     }
 
+    /** Waits until the MIDlet has ended and the emulator has gone back to its launcher. */
+    static void waitForEnd() {
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+    }
+
+    /** From the main menu through Exit and its confirmation to the end of the MIDlet. */
+    static void exitFromMainMenu() {
+        choose(4);
+        waitMenu(1);
+        choose(6);
+        waitForEnd();
+    }
+
     static Alert pauseAlert() {
         Object current = Display.getDisplay(midlet).getCurrent();
         return current instanceof Alert ? (Alert) current : null;

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 1: logo, language and sound rings on a first start, title, main menu; a later start keeps the language. */
 public class StartTest {
@@ -24,10 +23,7 @@ public class StartTest {
         assertEquals(0, GameDriver.option(0));
         GameDriver.pressUntil(GameDriver.SOFT_LEFT, "the main menu", () -> GameDriver.state() == 3);
         GameDriver.waitMenu(0);
-        GameDriver.choose(4);
-        GameDriver.waitMenu(1);
-        GameDriver.choose(6);
-        GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameDriver.midlet, 5000);
+        GameDriver.exitFromMainMenu();
 
         // A later start runs new classes, as a phone's new VM would.
         GameDriver.startWith(new String[]{"--rms", "file"});
