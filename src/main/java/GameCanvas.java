@@ -497,7 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (MIDIPlayer0 == null) {
             sSoundInitialize(soundLoadedId, soundLoadedName);
         }
-        // The whole sequence repeats until the player reports STARTED.
+        // The whole sequence repeats until the player reports STARTED; an attempt that throws
+        // gives up.
         do {
             try {
                 MIDIPlayer0.setLoopCount(loopCount);
@@ -515,6 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.err.println("Exception in cGame.sSoundPlay: " + e.getClass());
                 System.err.println("Exception in cGame.sSoundPlay: " + e.getMessage());
                 e.printStackTrace();
+                break;
             }
         } while (MIDIPlayer0.getState() != 400);
     }

@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
 /**
  * Runs the MIDlet in MicroEmulator without a window, in this JVM, and plays it as a player or the
  * phone would: keys on the canvas, hideNotify and showNotify, the alert's command. State is read
- * from GameCanvas, never written.
+ * from GameCanvas; only set writes it, to stand for a device's condition.
  */
 final class GameDriver {
     static final int LEFT = -3;
@@ -76,6 +76,16 @@ final class GameDriver {
             Field field = game.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field field = game.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

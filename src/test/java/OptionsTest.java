@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -23,6 +27,19 @@ public class OptionsTest {
         GameDriver.waitFor("the music to stop", () -> GameDriver.i("soundPlayingId") == -1, 5000);
         GameDriver.choose(7);
         GameDriver.waitFor("the music", () -> GameDriver.i("soundPlayingId") == 0, 5000);
+        // A player that cannot start, as when the phone's audio is taken: switching the sound on
+        // gives up the attempt and the menu goes on.
+        GameDriver.choose(7);
+        GameDriver.set("MIDIPlayer0", Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[]{Player.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("start")) {
+                        throw new MediaException("audio in use");
+                    }
+                    return method.getName().equals("getState") ? (Object) 300 : method.getReturnType() == long.class ? (Object) 0L : null;
+                }));
+        GameDriver.choose(7);
+        assertEquals(0, GameDriver.option(0));
+        assertEquals(-1, GameDriver.i("soundPlayingId"));
         GameDriver.choose(8);
         assertEquals(1, GameDriver.option(1));
         GameDriver.choose(8);
