@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keysPressed;
     private static int keysReleased;
     // 256-step sine table scaled by 256
-    private static final short[] sShortSin0;
-    private static Player MIDIPlayer0;
+    private static final short[] sineTable;
+    private static Player midiPlayer;
     private static int soundLoadedId;
     private static char soundLoadedName;
     private static final Player[] soundPlayers;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         System.currentTimeMillis();
-        sShortSin0 = new short[]{0, 6, 13, 19, 25, 31, 38, 44, 50, 56, 62, 68, 74, 80, 86, 92, 98, 104, 109, 115, 121, 126,
+        sineTable = new short[]{0, 6, 13, 19, 25, 31, 38, 44, 50, 56, 62, 68, 74, 80, 86, 92, 98, 104, 109, 115, 121, 126,
                 132, 137, 142, 147, 152, 157, 162, 167, 172, 177, 181, 185, 190, 194, 198, 202, 206, 209, 213, 216, 220,
                 223, 226, 229, 231, 234, 237, 239, 241, 243, 245, 247, 248, 250, 251, 252, 253, 254, 255, 255, 256, 256,
                 256, 256, 256, 255, 255, 254, 253, 252, 251, 250, 248, 247, 245, 243, 241, 239, 237, 234, 231, 229, 226,
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 -206, -202, -198, -194, -190, -185, -181, -177, -172, -167, -162, -157, -152, -147, -142, -137, -132,
                 -126, -121, -115, -109, -104, -98, -92, -86, -80, -74, -68, -62, -56, -50, -44, -38, -31, -25, -19, -13,
                 -6};
-        MIDIPlayer0 = null;
+        midiPlayer = null;
         soundLoadedId = -1;
         soundPlayers = new Player[3];
         soundPlayingId = -1;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         previousState = -1;
         currentState = -1;
         nextState = -1;
-        wrapHeight = sIntInt3(352, 352);
+        wrapHeight = sIntMin(352, 352);
         options = new byte[7];
         menuItems = new byte[]{55, 14, 86, 5, 30, 15, 90, 85, 47, 16, 66, 0, 31, 17, 69, 0, 49, 18, 65, 0, 46, 39, 96, 0, 62,
                 23, -84, 0, 50, 12, 2, 0, 57, 32, 2, 1, 41, 31, 68, 0, 29, 38, 67, 0, 22, 21, 96, 0, 62, 23, -76, 54,
@@ -415,21 +415,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the larger of the two values.
      */
-    private static final int sIntInt2(int intPara1, int intPara2) {
-        if (intPara1 >= intPara2) {
-            return intPara1;
+    private static final int sIntMax(int first, int second) {
+        if (first >= second) {
+            return first;
         }
-        return intPara2;
+        return second;
     }
 
     /**
      * Returns the smaller of the two values.
      */
-    private static final int sIntInt3(int intPara1, int intPara2) {
-        if (intPara1 < intPara2) {
-            return intPara1;
+    private static final int sIntMin(int first, int second) {
+        if (first < second) {
+            return first;
         }
-        return intPara2;
+        return second;
     }
 
     /**
@@ -437,14 +437,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sIntSin(64) = 256.
      */
     private static final int sIntSin(int angle) {
-        return sShortSin0[angle & 0xff];
+        return sineTable[angle & 0xff];
     }
 
     /**
      * The cosine is the sine a quarter turn (64 steps) later.
      */
     private static final int sIntCos(int angle) {
-        return sShortSin0[angle + 64 & 0xff];
+        return sineTable[angle + 64 & 0xff];
     }
 
     /**
@@ -452,25 +452,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * prefetches it. The id and name are remembered so sSoundPlay can rebuild the player.
      */
     private static final void sSoundInitialize(int id, char name) {
-        if (MIDIPlayer0 != null) {
+        if (midiPlayer != null) {
             // Player state 400 is STARTED and 300 is PREFETCHED.
-            if (MIDIPlayer0.getState() == 400) {
+            if (midiPlayer.getState() == 400) {
                 try {
-                    MIDIPlayer0.stop();
+                    midiPlayer.stop();
                 } catch (MediaException e) {
                     System.err.println("Exception in cGame.sSoundInitialize: " + e);
                 }
             }
-            MIDIPlayer0.deallocate();
-            MIDIPlayer0.close();
-            MIDIPlayer0 = null;
+            midiPlayer.deallocate();
+            midiPlayer.close();
+            midiPlayer = null;
         }
         try {
-            MIDIPlayer0 = Manager.createPlayer(GameMidlet.s_oGame.getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
+            midiPlayer = Manager.createPlayer(GameMidlet.s_oGame.getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
             // prefetch repeats until the player reports PREFETCHED; a MediaException leaves the
             // loop through the catch.
-            while (MIDIPlayer0.getState() != 300) {
-                MIDIPlayer0.prefetch();
+            while (midiPlayer.getState() != 300) {
+                midiPlayer.prefetch();
             }
             soundLoadedId = id;
             soundLoadedName = name;
@@ -494,22 +494,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundPlayingId = -1;
             return;
         }
-        if (MIDIPlayer0 == null) {
+        if (midiPlayer == null) {
             sSoundInitialize(soundLoadedId, soundLoadedName);
         }
         // The whole sequence repeats until the player reports STARTED; an attempt that throws
         // gives up.
         do {
             try {
-                MIDIPlayer0.setLoopCount(loopCount);
-                VolumeControl volume = (VolumeControl) ((Controllable) MIDIPlayer0).getControl("VolumeControl");
+                midiPlayer.setLoopCount(loopCount);
+                VolumeControl volume = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
                 if (volume != null) {
                     // setLevel takes 0-100.
                     volume.setLevel(50);
                 }
-                MIDIPlayer0.prefetch();
-                MIDIPlayer0.setMediaTime(0L);
-                MIDIPlayer0.start();
+                midiPlayer.prefetch();
+                midiPlayer.setMediaTime(0L);
+                midiPlayer.start();
                 soundPlayingId = id;
             } catch (Exception e) {
                 System.err.println("Exception in cGame.sSoundPlay: " + e);
@@ -518,14 +518,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.printStackTrace();
                 break;
             }
-        } while (MIDIPlayer0.getState() != 400);
+        } while (midiPlayer.getState() != 400);
     }
 
     private static final void sSoundStop() {
         try {
-            if (MIDIPlayer0 != null) {
-                if (MIDIPlayer0.getState() == 400) {
-                    MIDIPlayer0.stop();
+            if (midiPlayer != null) {
+                if (midiPlayer.getState() == 400) {
+                    midiPlayer.stop();
                 }
                 soundPlayingId = -1;
             }
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a Java string to glyph indices: digits to 0-9, upper case to 10-35, lower case to
      * 36-61, '.' to 113 and the apostrophe to 128. Anything else becomes 255, the breakable space.
      */
-    private static final byte[] sByteArrayString(String value) {
+    private static final byte[] sByteArrayFromString(String value) {
         int length;
         byte[] text = new byte[length = value.length()];
         for (int n = 0; n < length; n++) {
@@ -728,9 +728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Concatenates with one separator byte between; (byte) -1 is a breakable space and (byte) -3 a
-     * line break.
+     * line break. The overloads that take an int read that part from the loaded strings.
      */
-    private static final byte[] sByteArrayByteArrayByte(byte[] first, byte[] second, byte separator) {
+    private static final byte[] sByteArrayJoin(byte[] first, byte[] second, byte separator) {
         int firstLength = first.length;
         int secondLength = second.length;
         byte[] result = new byte[firstLength + 1 + secondLength];
@@ -740,23 +740,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static final byte[] sByteArrayByteArrayInt1Byte(byte[] first, int second, byte separator) {
-        return sByteArrayByteArrayByte(first, strings[second], separator);
+    private static final byte[] sByteArrayJoin(byte[] first, int second, byte separator) {
+        return sByteArrayJoin(first, strings[second], separator);
     }
 
-    private static final byte[] sByteArrayByteArrayByte5Byte(int first, byte[] second, byte separator) {
-        return sByteArrayByteArrayByte(strings[first], second, separator);
+    private static final byte[] sByteArrayJoin(int first, byte[] second, byte separator) {
+        return sByteArrayJoin(strings[first], second, separator);
     }
 
-    private static final byte[] sByteArrayInt1Int1Byte(int first, int second, byte separator) {
-        return sByteArrayByteArrayByte(strings[first], strings[second], separator);
+    private static final byte[] sByteArrayJoin(int first, int second, byte separator) {
+        return sByteArrayJoin(strings[first], strings[second], separator);
     }
 
     /**
      * Appends the separator and the decimal digits of a non-negative value (up to 10 digits) to
      * text.
      */
-    private static final byte[] sByteArrayByteArrayIntByte(byte[] text, int value, byte separator) {
+    private static final byte[] sByteArrayAppendNumber(byte[] text, int value, byte separator) {
         byte[] digits = new byte[10];
         int start = 10;
         do {
@@ -772,15 +772,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static final byte[] sByteArrayInt1IntByte(int text, int value, byte separator) {
-        return sByteArrayByteArrayIntByte(strings[text], value, separator);
+    private static final byte[] sByteArrayAppendNumber(int text, int value, byte separator) {
+        return sByteArrayAppendNumber(strings[text], value, separator);
     }
 
     /**
      * Builds both numbers as digits around the separator; 21 bytes hold two 10-digit numbers and
      * the separator. Worked: 3 and 10 with separator 120 give {3, 120, 1, 0}.
      */
-    private static final byte[] sByteArrayIntIntByte(int first, int second, byte separator) {
+    private static final byte[] sByteArrayNumberPair(int first, int second, byte separator) {
         byte[] digits = new byte[21];
         int start = 21;
         do {
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStringDrawInt1(int text, int x, int y, int maxWidth, int anchor, boolean small) {
+    private static final void sStringDraw(int text, int x, int y, int maxWidth, int anchor, boolean small) {
         sStringDraw(strings[text], x, y, maxWidth, anchor, small);
     }
 
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Lays out text into pages of lines; element 0 holds the last page index.
-    private static final short[] sShortArrayStringInt(byte[] text, int maxWidth, int linesPerPage) {
+    private static final short[] sShortArrayLayout(byte[] text, int maxWidth, int linesPerPage) {
         int length = text.length;
         // Each input byte yields exactly one (advance, frame) pair. Add the leading (last page
         // index, marker) pair and the trailing (header, marker) pair, and the array is always
@@ -1076,8 +1076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lines;
     }
 
-    private static final short[] sShortArrayInt1IntInt(int text, int maxWidth, int linesPerPage) {
-        return sShortArrayStringInt(strings[text], maxWidth, linesPerPage);
+    private static final short[] sShortArrayLayout(int text, int maxWidth, int linesPerPage) {
+        return sShortArrayLayout(strings[text], maxWidth, linesPerPage);
     }
 
     private static final int sLinesCount(short[] lines, int page) {
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         strings = (byte[][]) null;
     }
 
-    private static final void sSpritesSevenInitialize() {
+    private static final void sFadeInitialize() {
         sSpriteInitialize(7);
     }
 
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static final void sSpritesSevenRelease() {
+    private static final void sFadeRelease() {
         sSpriteRelease(7);
     }
 
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sSpriteDraw(2, 1 - beat, 120, menuBarY);
         if (demoMode) {
-            sStringDrawInt1(16, 240, 0, 240, 24, true);
+            sStringDraw(16, 240, 0, 240, 24, true);
         }
     }
 
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sSpritesTwoRelease() {
+    private static final void sMenuBarBackgroundRelease() {
         sSpriteRelease(2);
     }
 
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menu 12, or 11 when the language is 6 or more. menuStack holds parent menus one nibble each,
      * with the root stored as its own parent.
      */
-    private static final void sLevelSelectInitialize() {
+    private static final void sMenuInitialize() {
         sSpriteInitialize(3);
         menuAction = 0;
         menuSelection = 0;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Info box text for the selected item, laid out 182 px wide on a single page, or null when
      * there is nothing to show.
      */
-    private static final short[] sShortArrayStringIntIntInt(int item) {
+    private static final short[] sShortArrayInfoBox(int item) {
         byte[] text;
         switch (item) {
             case 6:
@@ -1672,8 +1672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = strings[61];
                 break;
             case 22:
-                text = sByteArrayByteArrayInt1Byte(
-                        sByteArrayByteArrayInt1Byte(sByteArrayInt1IntByte(53, savedLevel + 1, (byte) -1), 8, (byte) -1),
+                text = sByteArrayJoin(
+                        sByteArrayJoin(sByteArrayAppendNumber(53, savedLevel + 1, (byte) -1), 8, (byte) -1),
                         25 + savedDifficulty, (byte) -1);
                 break;
             case 29:
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Shown only while fewer than 10 levels are unlocked and the selection is on the
                 // last unlocked one.
                 if ((unlocked = sSettingQuery(32)) < 10 && options[4] + 1 >= unlocked) {
-                    text = sByteArrayByteArrayInt1Byte(sByteArrayInt1IntByte(42, unlocked + 1, (byte) -1), 43, (byte) -1);
+                    text = sByteArrayJoin(sByteArrayAppendNumber(42, unlocked + 1, (byte) -1), 43, (byte) -1);
                     break;
                 }
                 return null;
@@ -1693,11 +1693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return null;
         }
-        return sShortArrayStringInt(text, 182, 100);
+        return sShortArrayLayout(text, 182, 100);
     }
 
     // Updates and draws the rotating ring menu; returns true once it is idle and accepts input.
-    private static final boolean sbooleanLevelSelect() {
+    private static final boolean sbooleanMenuUpdate() {
         boolean ready;
         // A pending action plays the closing half: menuAnim runs on to 512, where sin(128) = 0
         // collapses the ring. The action is then applied and the ring reopens from 0.
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (title >= 0) {
             sDividerDraw(titleY - 8, 20);
-            sStringDrawInt1(title, 120, titleY, 240, 33, false);
+            sStringDraw(title, 120, titleY, 240, 33, false);
         }
         int frame;
         if (ready) {
@@ -1807,9 +1807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 7 marks items with an info box. The layout is cached until the ring turns or an
         // option changes.
         if (infoBoxRows == null && (flags & 0x80) != 0) {
-            infoBoxRows = sShortArrayStringIntIntInt(item);
+            infoBoxRows = sShortArrayInfoBox(item);
         }
-        sStringDrawInt1(menuItems[itemOffset + 0] & 0xff, 120, titleY + 17, 240, 17, true);
+        sStringDraw(menuItems[itemOffset + 0] & 0xff, 120, titleY + 17, 240, 17, true);
         sSpriteDraw(3, 2 + (beat << 1), 86, menuCenterY - radius);
         sSpriteDraw(3, 3 + (beat << 1), 154, menuCenterY - radius);
         // Key groups: 0x140 is back (codes -11, -7); 0x24a30 selects (-6, -5, 0, 2, 5, 8);
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static final void sLevelSelectDraw() {
+    private static final void sMenuSoftKeysDraw() {
         sSpriteDraw(3, 24 + beat, 15, 305);
         if (menuCurrent != (menuStack & 0xf)) {
             sSpriteDraw(3, 26 + beat, 225, 305);
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sLinesDraw(infoBoxRows, 120, 295 - (height >> 1), 0, 3);
     }
 
-    private static final void sInfoBoxRelease() {
+    private static final void sMenuRelease() {
         sSpriteRelease(3);
         infoBoxRows = null;
     }
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The caller must reset the clip once its contents are drawn. Returns the y of the first
      * content row.
      */
-    private static final int DrawDialog(byte[] title, byte[] footer, boolean leftArrow, boolean rightArrow) {
+    private static final int sDialogDraw(byte[] title, byte[] footer, boolean leftArrow, boolean rightArrow) {
         int top = dialogY - (dialogHeight >> 1);
         graphics.setColor(15663069);
         graphics.fillRect(0, top, 240, dialogHeight);
@@ -1936,8 +1936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return top + 25;
     }
 
-    private static final int sDialogDrawInt1(int title, byte[] footer, boolean leftArrow, boolean rightArrow) {
-        return DrawDialog(strings[title], footer, leftArrow, rightArrow);
+    private static final int sDialogDraw(int title, byte[] footer, boolean leftArrow, boolean rightArrow) {
+        return sDialogDraw(strings[title], footer, leftArrow, rightArrow);
     }
 
     /**
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + sShortSpriteHeight(8, frame);
                         // Objects in the player's layer collide only on their lowest 22 px.
                         if ((flags & 0x18) == 16) {
-                            top = sIntInt2(top, bottom - 22);
+                            top = sIntMax(top, bottom - 22);
                         }
                         if (kind <= 96) {
                             if (reachY >= top && reachY <= bottom) {
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sForegroundRelease();
         if (!keepSprites) {
             sPlayerSpritesRelease();
-            sSpritesFourRelease();
+            sHudSpritesRelease();
         }
         sSoundRelease(0);
         sortList = null;
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollTick == 0 && bgRow >= 0) {
             bgRow--;
         }
-        cameraY = sIntInt2(0, (bgRow << 1) * 22 + scrollCountdown * 44 / scrollPeriod);
+        cameraY = sIntMax(0, (bgRow << 1) * 22 + scrollCountdown * 44 / scrollPeriod);
     }
 
     // Redraws the tile rows that entered the wrapping back buffer, then blits it to the screen.
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (n-- > 0) {
             sSpriteDraw(4, frame, 10 + (n << 1) * 22, offsetY);
         }
-        sStringDrawInt1(83, 5, 15, 240, 6, false);
+        sStringDraw(83, 5, 15, 240, 6, false);
         sNumberDraw(levelScore, 5, 37, 6, false);
         if (beat != 0) {
             sSpriteDraw(4, 4, 235, 31);
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sEffectQueueDraw();
     }
 
-    private static final void sSpritesFourRelease() {
+    private static final void sHudSpritesRelease() {
         sSpriteRelease(4);
     }
 
@@ -2908,9 +2908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sSettingsLoad();
         bgImage = Image.createImage(242, 352);
         backGraphics = bgImage.getGraphics();
-        sSpritesSevenInitialize();
+        sFadeInitialize();
         sMenuBarBackgroundDraw();
-        sLevelSelectInitialize();
+        sMenuInitialize();
         sStringInitialize();
         sSoundInitialize(0, 'n');
     }
@@ -2918,10 +2918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void sStateUpdate1() {
         byte language = options[2];
         sBackgroundDraw();
-        boolean ready = sbooleanLevelSelect();
+        boolean ready = sbooleanMenuUpdate();
         sBorderDraw();
         if (ready) {
-            sLevelSelectDraw();
+            sMenuSoftKeysDraw();
             sInfoBoxDraw();
         }
         if (language != options[2]) {
@@ -2937,8 +2937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         sBackgroundDraw();
         sBorderDraw();
         sMenuBarAnimate();
-        sStringDrawInt1(63, 120, 194, 240, 17, false);
-        sStringDrawInt1(1, 120, 312, 202, 33, true);
+        sStringDraw(63, 120, 194, 240, 17, false);
+        sStringDraw(1, 120, 312, 202, 33, true);
         if (keysPressed != 0) {
             sStateSetNext(3);
         }
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         sMenuBarBackgroundDraw();
-        sLevelSelectInitialize();
+        sMenuInitialize();
         // Menu music restarts only when nothing is playing.
         if (sSoundQuery() < 0) {
             sSoundInitialize(0, 'n');
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte language = options[2];
             byte soundOff = options[0];
             byte vibrationOff = options[1];
-            ready = sbooleanLevelSelect();
+            ready = sbooleanMenuUpdate();
             if (language != options[2]) {
                 sStringInitialize();
             }
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sBorderDraw();
         if (ready) {
-            sLevelSelectDraw();
+            sMenuSoftKeysDraw();
             sInfoBoxDraw();
         }
         sMenuBarAnimate();
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (nextState == 4) {
             return;
         }
-        sSpritesTwoRelease();
+        sMenuBarBackgroundRelease();
         sSoundRelease(0);
     }
 
@@ -3011,18 +3011,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (options[6]) {
             case 1:
                 textTitle = strings[33];
-                textLines = sShortArrayInt1IntInt(34, 220, 7);
+                textLines = sShortArrayLayout(34, 220, 7);
                 lineCount = 7;
                 break;
             case 2: {
                 textTitle = strings[20];
-                byte[] version = sByteArrayByteArrayByte5Byte(56, sByteArrayString(midlet.getAppProperty("MIDlet-Version")), (byte) -1);
+                byte[] version = sByteArrayJoin(56, sByteArrayFromString(midlet.getAppProperty("MIDlet-Version")), (byte) -1);
                 String build;
                 if ((build = midlet.getAppProperty("MIDlet-Build")) != null) {
-                    version = sByteArrayByteArrayByte(sByteArrayByteArrayInt1Byte(version, 0, (byte) -1), sByteArrayString(build), (byte) -1);
+                    version = sByteArrayJoin(sByteArrayJoin(version, 0, (byte) -1), sByteArrayFromString(build), (byte) -1);
                 }
-                textLines = sShortArrayStringInt(sByteArrayByteArrayInt1Byte(
-                        sByteArrayByteArrayByte(sByteArrayString(midlet.getAppProperty("MIDlet-Name")), version, (byte) -3),
+                textLines = sShortArrayLayout(sByteArrayJoin(
+                        sByteArrayJoin(sByteArrayFromString(midlet.getAppProperty("MIDlet-Name")), version, (byte) -3),
                         21, (byte) -3), 220, 7);
                 lineCount = 7;
                 break;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 sSettingsReset();
                 textTitle = strings[29];
-                textLines = sShortArrayInt1IntInt(28, 220, 7);
+                textLines = sShortArrayLayout(28, 220, 7);
                 lineCount = sLinesCount(textLines, 0);
                 // After a reset the menu returns one level up.
                 menuCurrent = menuStack & 0xf;
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (demoUrl != null) {
-                    sSpritesTwoRelease();
+                    sMenuBarBackgroundRelease();
                     sSoundRelease(0);
                     try {
                         platformRequestSent = true;
@@ -3055,12 +3055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 textTitle = strings[12];
-                textLines = sShortArrayInt1IntInt(13, 220, 7);
+                textLines = sShortArrayLayout(13, 220, 7);
                 lineCount = sLinesCount(textLines, 0);
                 break;
             case 5:
                 if (upSellUrl != null) {
-                    sSpritesTwoRelease();
+                    sMenuBarBackgroundRelease();
                     sSoundRelease(0);
                     try {
                         midlet.platformRequest(upSellUrl);
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 textTitle = strings[10];
-                textLines = sShortArrayInt1IntInt(11, 220, 7);
+                textLines = sShortArrayLayout(11, 220, 7);
                 lineCount = sLinesCount(textLines, 0);
                 break;
             default:
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A null textLines marks the record table, with stateStep as the level shown.
         if (textLines == null) {
             boolean browseLevels = options[5] == 5;
-            int y = sDialogDrawInt1(32, null, browseLevels, browseLevels);
+            int y = sDialogDraw(32, null, browseLevels, browseLevels);
             int icon;
             if (browseLevels) {
                 icon = 40 + stateStep;
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sSpriteDraw(3, 0, 20, y + 34);
             sSpriteDraw(3, icon, 20, y + 34);
             for (int difficulty = 0; difficulty < 3; difficulty++) {
-                sStringDrawInt1(25 + difficulty, 50, y, 240, 6, true);
+                sStringDraw(25 + difficulty, 50, y, 240, 6, true);
                 sNumberDraw(sIntRecordLoad(stateStep, difficulty), 230, y, 10, true);
                 y += 34;
             }
@@ -3118,12 +3118,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pageText = null;
             } else {
                 // The page counter appears only for text with more than one page.
-                pageText = sByteArrayIntIntByte(stateStep + 1, textLines[0] + 1, (byte) 120);
+                pageText = sByteArrayNumberPair(stateStep + 1, textLines[0] + 1, (byte) 120);
             }
-            int y = DrawDialog(textTitle, pageText, stateStep != 0, stateStep < textLines[0]) - 8;
+            int y = sDialogDraw(textTitle, pageText, stateStep != 0, stateStep < textLines[0]) - 8;
             sLinesDraw(textLines, 10, y, stateStep, 20);
         }
-        // Undoes the clip set by DrawDialog.
+        // Undoes the clip set by sDialogDraw.
         graphics.setClip(0, 0, 240, 320);
         sBorderDraw();
         sMenuBarAnimate();
@@ -3195,8 +3195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 totalScore = savedScore;
                 break;
             case 3:
-                textTitle = sByteArrayInt1IntByte(86, options[4] + 1, (byte) -1);
-                textTitle = sByteArrayByteArrayInt1Byte(textTitle, 87, (byte) -1);
+                textTitle = sByteArrayAppendNumber(86, options[4] + 1, (byte) -1);
+                textTitle = sByteArrayJoin(textTitle, 87, (byte) -1);
                 break;
             case 5:
                 lives = startingLives[options[3]];
@@ -3238,11 +3238,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int frame = 0; frame < 8; frame++) {
             sSpriteDraw(6, frame, 120, 140);
         }
-        sStringDraw(sByteArrayInt1IntByte(53, options[4] + 1, (byte) -1), 120, 157, 166, 3, true);
+        sStringDraw(sByteArrayAppendNumber(53, options[4] + 1, (byte) -1), 120, 157, 166, 3, true);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 50);
         graphics.fillRect(0, 270, 240, 50);
-        sStringDrawInt1(71 + options[4], 120, 25, 240, 3, false);
+        sStringDraw(71 + options[4], 120, 25, 240, 3, false);
         if (textTitle != null) {
             sStringDraw(textTitle, 120, 295, 240, 3, true);
         }
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateActive = false;
         sSoundPlay(0, -1);
         if (options[4] == 0) {
-            hintRows = sShortArrayInt1IntInt(85, 182, 100);
+            hintRows = sShortArrayLayout(85, 182, 100);
             hintTimer = 0;
         }
     }
@@ -3371,15 +3371,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void sStateEnter7() {
-        sLevelSelectInitialize();
+        sMenuInitialize();
     }
 
     private static final void sStateUpdate7() {
         sSortedDraw();
         sHudDraw();
         sFadeDraw(0);
-        if (sbooleanLevelSelect()) {
-            sLevelSelectDraw();
+        if (sbooleanMenuUpdate()) {
+            sMenuSoftKeysDraw();
             sInfoBoxDraw();
         }
     }
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateStep < 2) {
             beat = 0;
         }
-        int y = sDialogDrawInt1(64, sByteArrayInt1IntByte(84, totalScore, (byte) -1), false, false);
+        int y = sDialogDraw(64, sByteArrayAppendNumber(84, totalScore, (byte) -1), false, false);
         boolean ready = sbooleanDialogOpen();
         int complete = 0;
         int slot = 0;
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     text = strings[82];
                     complete++;
                 } else {
-                    text = sByteArrayIntIntByte(counted, total, (byte) 120);
+                    text = sByteArrayNumberPair(counted, total, (byte) 120);
                     // At most one item is counted per frame across all classes; clearing ready
                     // also holds off the score transfer and the key wait.
                     if (ready && counted < bonusTally[slot + 6]) {
@@ -3487,12 +3487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             slot++;
             y += 34;
         }
-        sStringDraw(sByteArrayInt1IntByte(83, levelScore, (byte) -1), 5, y, 240, 6, true);
+        sStringDraw(sByteArrayAppendNumber(83, levelScore, (byte) -1), 5, y, 240, 6, true);
         if (options[5] != 5) {
             sSpriteDraw(4, 6, 198, y);
             sNumberDraw(lives, 226, y, 3, true);
         } else if (complete == 3) {
-            sStringDrawInt1(9, 145, y, 240, 3, true);
+            sStringDraw(9, 145, y, 240, 3, true);
         }
         if (ready && levelScore > 0) {
             ready = false;
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (totalScore > sIntRecordLoad(level, options[3])) {
                 sRecordSave(level, options[3], totalScore);
-                textTitle = sByteArrayInt1Int1Byte(81, 65, (byte) -3);
+                textTitle = sByteArrayJoin(81, 65, (byte) -3);
                 stateStep = 1;
                 return;
             }
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            sStringDrawInt1(69, 120, 160, 240, 3, false);
+            sStringDraw(69, 120, 160, 240, 3, false);
             switch (stateStep) {
                 case 1:
                     if (sbooleanFadeOut()) {
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 story = 14;
             }
         }
-        textLines = sShortArrayInt1IntInt(story, 220, 10);
+        textLines = sShortArrayLayout(story, 220, 10);
         // Centres title, gap and first page vertically: (320 - (lines + 4) * 17) / 2. Worked: 10
         // lines give 41.
         storyY = 320 - (sLinesCount(textLines, 0) + 4) * 17 >> 1;
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sLinesDraw(textLines, 120, storyY + 34, stateStep, 17);
         if (textLines[0] != 0) {
-            sStringDraw(sByteArrayIntIntByte(stateStep + 1, textLines[0] + 1, (byte) 120), 120, 279, 240, 3, true);
+            sStringDraw(sByteArrayNumberPair(stateStep + 1, textLines[0] + 1, (byte) 120), 120, 279, 240, 3, true);
             if (stateStep > 0) {
                 sSpriteDraw(3, 2 + (beat << 1), 100, 279);
             }
@@ -3712,9 +3712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     sSpriteDraw(3, 35, 21, 299);
-                    sStringDrawInt1(12, 4, 261, 114, 36, true);
+                    sStringDraw(12, 4, 261, 114, 36, true);
                     sSpriteDraw(3, rightIcon, 219, 299);
-                    sStringDrawInt1(rightText, 236, 261, 114, 40, true);
+                    sStringDraw(rightText, 236, 261, 114, 40, true);
                 } else {
                     sSpriteDraw(3, 24 + beat, 15, 305);
                     if ((keysPressed & 0x20) != 0) {
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void sStateUpdate11() {
         graphics.drawImage(endImage, 0, 0, 20);
-        sStringDrawInt1(66, 120, 106, 240, 3, false);
+        sStringDraw(66, 120, 106, 240, 3, false);
         if (stateActive) {
             if (sbooleanFadeOut()) {
                 sSpriteDraw(3, 24 + beat, 15, 305);
@@ -3801,8 +3801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         sSettingsSave();
         bgImage = null;
         backGraphics = null;
-        sInfoBoxRelease();
-        sSpritesSevenRelease();
+        sMenuRelease();
+        sFadeRelease();
         sStringRelease();
         midlet.notifyDestroyed();
     }

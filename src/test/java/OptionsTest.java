@@ -30,7 +30,7 @@ public class OptionsTest {
         // A player that cannot start, as when the phone's audio is taken: switching the sound on
         // gives up the attempt and the menu goes on.
         GameDriver.choose(7);
-        GameDriver.set("MIDIPlayer0", Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[]{Player.class},
+        GameDriver.set("midiPlayer", Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[]{Player.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("start")) {
                         throw new MediaException("audio in use");
