@@ -1344,34 +1344,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (nextState != currentState) {
             switch (currentState) {
                 case 0:
-                    sStateExit0();
+                    sStateLogoExit();
                     break;
                 case 3:
-                    sStateExit3();
+                    sStateMenuMainExit();
                     break;
                 case 4:
-                    sStateExit4();
+                    sStateMenuTextExit();
                     break;
                 case 5:
-                    sStateExit5();
+                    sStateStageIntroExit();
                     break;
                 case 6:
-                    sStateExit6();
+                    sStateStagePlayExit();
                     break;
                 case 7:
-                    sStateExit7();
+                    sStateStageMenuExit();
                     break;
                 case 8:
-                    sStateExit8();
+                    sStateStageCompleteExit();
                     break;
                 case 9:
-                    sStateExit9();
+                    sStateStageGameOverExit();
                     break;
                 case 10:
-                    sStateExit10();
+                    sStateStageStoryExit();
                     break;
                 case 11:
-                    sStateExit11();
+                    sStateStageEndExit();
                     break;
                 default:
                     break;
@@ -1380,43 +1380,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentState = nextState;
             switch (currentState) {
                 case 0:
-                    sStateEnter0();
+                    sStateLogoEnter();
                     break;
                 case 1:
-                    sStateEnter1();
+                    sStateMenuStartEnter();
                     break;
                 case 2:
-                    sStateEnter2();
+                    sStateMenuTitleEnter();
                     break;
                 case 3:
-                    sStateEnter3();
+                    sStateMenuMainEnter();
                     break;
                 case 4:
-                    sStateEnter4();
+                    sStateMenuTextEnter();
                     break;
                 case 5:
-                    sStateEnter5();
+                    sStateStageIntroEnter();
                     break;
                 case 6:
-                    sStateEnter6();
+                    sStateStagePlayEnter();
                     break;
                 case 7:
-                    sStateEnter7();
+                    sStateStageMenuEnter();
                     break;
                 case 8:
-                    sStateEnter8();
+                    sStateStageCompleteEnter();
                     break;
                 case 9:
-                    sStateEnter9();
+                    sStateStageGameOverEnter();
                     break;
                 case 10:
-                    sStateEnter10();
+                    sStateStageStoryEnter();
                     break;
                 case 11:
-                    sStateEnter11();
+                    sStateStageEndEnter();
                     break;
                 case 12:
-                    sStateEnter12();
+                    sStateQuitEnter();
                     break;
                 default:
                     break;
@@ -1424,40 +1424,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (currentState) {
             case 0:
-                sStateUpdate0();
+                sStateLogoUpdate();
                 break;
             case 1:
-                sStateUpdate1();
+                sStateMenuStartUpdate();
                 break;
             case 2:
-                sStateUpdate2();
+                sStateMenuTitleUpdate();
                 break;
             case 3:
-                sStateUpdate3();
+                sStateMenuMainUpdate();
                 break;
             case 4:
-                sStateUpdate4();
+                sStateMenuTextUpdate();
                 break;
             case 5:
-                sStateUpdate5();
+                sStateStageIntroUpdate();
                 break;
             case 6:
-                sStateUpdate6();
+                sStateStagePlayUpdate();
                 break;
             case 7:
-                sStateUpdate7();
+                sStateStageMenuUpdate();
                 break;
             case 8:
-                sStateUpdate8();
+                sStateStageCompleteUpdate();
                 break;
             case 9:
-                sStateUpdate9();
+                sStateStageGameOverUpdate();
                 break;
             case 10:
-                sStateUpdate10();
+                sStateStageStoryUpdate();
                 break;
             case 11:
-                sStateUpdate11();
+                sStateStageEndUpdate();
                 break;
             default:
                 break;
@@ -2868,12 +2868,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while (slot != effectQueueEnd);
     }
 
-    private static final void sStateEnter0() {
+    private static final void sStateLogoEnter() {
         sSpriteInitialize(0);
         stateStep = 0;
     }
 
-    private static final void sStateUpdate0() {
+    private static final void sStateLogoUpdate() {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 320);
         int frame;
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateExit0() {
+    private static final void sStateLogoExit() {
         sSpriteRelease(0);
     }
 
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The 242x352 back buffer is shared: menus tile it and gameplay uses it as the tile ring
      * buffer. Settings load first because the menu and string setup read the language.
      */
-    private static final void sStateEnter1() {
+    private static final void sStateMenuStartEnter() {
         sSettingsLoad();
         bgImage = Image.createImage(242, 352);
         backGraphics = bgImage.getGraphics();
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sSoundInitialize(0, 'n');
     }
 
-    private static final void sStateUpdate1() {
+    private static final void sStateMenuStartUpdate() {
         byte language = options[2];
         sBackgroundDraw();
         boolean ready = sbooleanMenuUpdate();
@@ -2929,11 +2929,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateEnter2() {
+    private static final void sStateMenuTitleEnter() {
         sSoundPlay(0, -1);
     }
 
-    private static final void sStateUpdate2() {
+    private static final void sStateMenuTitleUpdate() {
         sBackgroundDraw();
         sBorderDraw();
         sMenuBarAnimate();
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateEnter3() {
+    private static final void sStateMenuMainEnter() {
         // Returning from a text dialog keeps the menu as it was.
         if (previousState == 4) {
             return;
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateUpdate3() {
+    private static final void sStateMenuMainUpdate() {
         sBackgroundDraw();
         boolean ready;
         // Menu input waits until the bar has slid into place.
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sbooleanFadeOut();
     }
 
-    private static final void sStateExit3() {
+    private static final void sStateMenuMainExit() {
         // Dialog state 4 draws over this menu, so its sprites and music stay loaded.
         if (nextState == 4) {
             return;
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and optional build), 3 resets progress, 4 and 5 open the demo or up-sell link when one is
      * set, and anything else shows the record table.
      */
-    private static final void sStateEnter4() {
+    private static final void sStateMenuTextEnter() {
         stateStep = 0;
         int lineCount;
         switch (options[6]) {
@@ -3047,11 +3047,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.err.println("Exception in cGame.sStateMenuTextEnter: " + e);
                     }
                     // Setting both fields to 12 by hand leaves no pending change, so no exit runs
-                    // for state 4 and sStateEnter12 runs once. platformRequestSent keeps
+                    // for state 4 and sStateQuitEnter runs once. platformRequestSent keeps
                     // hideNotify from showing the pause alert.
                     currentState = 12;
                     nextState = 12;
-                    sStateEnter12();
+                    sStateQuitEnter();
                     return;
                 }
                 textTitle = strings[12];
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         currentState = 12;
                         nextState = 12;
-                        sStateEnter12();
+                        sStateQuitEnter();
                         return;
                     } catch (Exception e) {
                         return;
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateActive = false;
     }
 
-    private static final void sStateUpdate4() {
+    private static final void sStateMenuTextUpdate() {
         sBackgroundDraw();
         // A null textLines marks the record table, with stateStep as the level shown.
         if (textLines == null) {
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateExit4() {
+    private static final void sStateMenuTextExit() {
         textTitle = null;
         textLines = null;
     }
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * level at the chosen difficulty; 6 plays level 0 at difficulty 0. Other values keep lives and
      * score.
      */
-    private static final void sStateEnter5() {
+    private static final void sStateStageIntroEnter() {
         switch (options[5]) {
             case 0:
                 options[4] = 0;
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateActive = true;
     }
 
-    private static final void sStateUpdate5() {
+    private static final void sStateStageIntroUpdate() {
         graphics.setColor(8965375);
         graphics.fillRect(0, 50, 240, 220);
         int n = cloudPositions.length;
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateExit5() {
+    private static final void sStateStageIntroExit() {
         sSpriteRelease(6);
         textTitle = null;
         pausedScrollTick = 0;
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1 the game resumes once the beat reaches pausedScrollTick, so a resumed game keeps its beat
      * phase.
      */
-    private static final void sStateEnter6() {
+    private static final void sStateStagePlayEnter() {
         sScrollInitialize(60);
         stateStep = 4;
         stateActive = false;
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateUpdate6() {
+    private static final void sStateStagePlayUpdate() {
         if (stateStep == 1 && scrollTick == pausedScrollTick) {
             stateActive = true;
         }
@@ -3360,21 +3360,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateExit6() {
+    private static final void sStateStagePlayExit() {
         sSoundStop();
         if (stateActive) {
-            // The beat phase is kept only if play had resumed; sStateEnter6 waits for it.
+            // The beat phase is kept only if play had resumed; sStateStagePlayEnter waits for it.
             pausedScrollTick = scrollTick;
         }
         sScrollInitialize(60);
         hintRows = null;
     }
 
-    private static final void sStateEnter7() {
+    private static final void sStateStageMenuEnter() {
         sMenuInitialize();
     }
 
-    private static final void sStateUpdate7() {
+    private static final void sStateStageMenuUpdate() {
         sSortedDraw();
         sHudDraw();
         sFadeDraw(0);
@@ -3384,14 +3384,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateExit7() {
+    private static final void sStateStageMenuExit() {
         // Leaving the in-game menu for anything but play unloads the level.
         if (nextState != 6) {
             sLevelRelease(false);
         }
     }
 
-    private static final void sStateEnter8() {
+    private static final void sStateStageCompleteEnter() {
         // per item class: type offset, total, collected, counted so far
         for (int slot = 0; slot < 3; slot++) {
             bonusTally[slot + 0] = -1;
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sSoundPlay(1, 1);
     }
 
-    private static final void sStateUpdate8() {
+    private static final void sStateStageCompleteUpdate() {
         sSortedDraw();
         sFadeDraw(0);
         // Forcing beat 0 keeps the steady font while counting.
@@ -3585,20 +3585,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateExit8() {
+    private static final void sStateStageCompleteExit() {
         sSoundRelease(1);
         // Going on to the next level keeps the player and HUD sprites.
         sLevelRelease(nextState == 5);
         textTitle = null;
     }
 
-    private static final void sStateEnter9() {
+    private static final void sStateStageGameOverEnter() {
         stateStep = 0;
         sSoundInitialize(1, 'l');
         sSoundPlay(1, 1);
     }
 
-    private static final void sStateUpdate9() {
+    private static final void sStateStageGameOverUpdate() {
         if (stateStep == 0) {
             sSortedDraw();
             sHudDraw();
@@ -3638,12 +3638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateExit9() {
+    private static final void sStateStageGameOverExit() {
         sSoundRelease(1);
         sLevelRelease(false);
     }
 
-    private static final void sStateEnter10() {
+    private static final void sStateStageStoryEnter() {
         int story;
         if (options[5] == 0) {
             story = 70;
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateActive = true;
     }
 
-    private static final void sStateUpdate10() {
+    private static final void sStateStageStoryUpdate() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         if (textTitle != null) {
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateExit10() {
+    private static final void sStateStageStoryExit() {
         textTitle = null;
         textLines = null;
         // Mode 9 opens the demo link on the way to state 12.
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateEnter11() {
+    private static final void sStateStageEndEnter() {
         try {
             endImage = Image.createImage("/o.png");
         } catch (IOException e) {
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateActive = true;
     }
 
-    private static final void sStateUpdate11() {
+    private static final void sStateStageEndUpdate() {
         graphics.drawImage(endImage, 0, 0, 20);
         sStringDraw(66, 120, 106, 240, 3, false);
         if (stateActive) {
@@ -3790,14 +3790,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void sStateExit11() {
+    private static final void sStateStageEndExit() {
         endImage = null;
     }
 
     /**
      * Saves, drops the shared buffer and resources, then asks the platform to destroy the MIDlet.
      */
-    private static final void sStateEnter12() {
+    private static final void sStateQuitEnter() {
         sSettingsSave();
         bgImage = null;
         backGraphics = null;
