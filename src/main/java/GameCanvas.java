@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -181,7 +180,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font debugFont;
 
     static {
-        System.currentTimeMillis();
         sineTable = new short[]{0, 6, 13, 19, 25, 31, 38, 44, 50, 56, 62, 68, 74, 80, 86, 92, 98, 104, 109, 115, 121, 126,
                 132, 137, 142, 147, 152, 157, 162, 167, 172, 177, 181, 185, 190, 194, 198, 202, 206, 209, 213, 216, 220,
                 223, 226, 229, 231, 234, 237, 239, 241, 243, 245, 247, 248, 250, 251, 252, 253, 254, 255, 255, 256, 256,
@@ -227,20 +225,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         logoColor = new byte[]{-100, 0, 16};
         cloudPositions = new int[]{31, 64, 200, 94, 100, 195};
         bonusTally = new byte[12];
-        // Face 32 is monospace, style 0 plain, size 8 small.
-        debugFont = Font.getFont(32, 0, 8);
+        debugFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
-     * Builds the alert on first use. Timeout -2 is Alert.FOREVER, so the alert stays until Ok
-     * returns the display to the game canvas.
+     * Builds the alert on first use. It stays until Ok returns the display to the game canvas.
      */
     private static Alert sPauseAlertGet() {
         if (pauseAlert == null) {
             pauseAlert = new Alert(null, "Game Paused", null, AlertType.ALARM);
             if (okCommand == null) {
-                // Command type 4 is Command.OK.
-                okCommand = new Command("Ok", 4, 1);
+                okCommand = new Command("Ok", Command.OK, 1);
             }
             pauseAlert.addCommand(okCommand);
             pauseAlert.setCommandListener(new CommandListener() {
@@ -250,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             });
-            pauseAlert.setTimeout(-2);
+            pauseAlert.setTimeout(Alert.FOREVER);
         }
         return pauseAlert;
     }
@@ -274,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         demoUrl = null;
                     }
                 } catch (Throwable e) {
-                    System.err.println("Exception in the cGame constructor: " + e);
+                    System.err.println("Exception in the GameCanvas constructor: " + e);
                 }
             }
         }
@@ -292,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         upSellUrl = null;
                     }
                 } catch (Throwable e) {
-                    System.err.println("Exception in the cGame constructor: " + e);
+                    System.err.println("Exception in the GameCanvas constructor: " + e);
                 }
             }
         }
@@ -351,8 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One bit per key. Codes 48-57 are the digit keys 0-9, 42 is star and 35 pound; the negative
-     * codes are device keys. Unknown codes give 0 and are ignored.
+     * One bit per key; the negative codes are device keys. Unknown codes give 0 and are ignored.
      */
     private static int sKeycodeToKeyState(int keyCode) {
         switch (keyCode) {
@@ -374,29 +368,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 1048576;
-            case 48:
+            case KEY_NUM0:
                 return 512;
-            case 49:
+            case KEY_NUM1:
                 return 1024;
-            case 50:
+            case KEY_NUM2:
                 return 2048;
-            case 51:
+            case KEY_NUM3:
                 return 4096;
-            case 52:
+            case KEY_NUM4:
                 return 8192;
-            case 53:
+            case KEY_NUM5:
                 return 16384;
-            case 54:
+            case KEY_NUM6:
                 return 32768;
-            case 55:
+            case KEY_NUM7:
                 return 65536;
-            case 56:
+            case KEY_NUM8:
                 return 131072;
-            case 57:
+            case KEY_NUM9:
                 return 262144;
             default:
                 return 0;
@@ -453,12 +447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void sSoundInitialize(int id, char name) {
         if (midiPlayer != null) {
-            // Player state 400 is STARTED and 300 is PREFETCHED.
-            if (midiPlayer.getState() == 400) {
+            if (midiPlayer.getState() == Player.STARTED) {
                 try {
                     midiPlayer.stop();
                 } catch (MediaException e) {
-                    System.err.println("Exception in cGame.sSoundInitialize: " + e);
+                    System.err.println("Exception in GameCanvas.sSoundInitialize: " + e);
                 }
             }
             midiPlayer.deallocate();
@@ -469,15 +462,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             midiPlayer = Manager.createPlayer(GameMidlet.s_oGame.getClass().getResourceAsStream("/" + name + ".mid"), "audio/midi");
             // prefetch repeats until the player reports PREFETCHED; a MediaException leaves the
             // loop through the catch.
-            while (midiPlayer.getState() != 300) {
+            while (midiPlayer.getState() != Player.PREFETCHED) {
                 midiPlayer.prefetch();
             }
             soundLoadedId = id;
             soundLoadedName = name;
         } catch (MediaException e) {
-            System.err.println("Exception in cGame.sSoundInitialize: " + e);
+            System.err.println("Exception in GameCanvas.sSoundInitialize: " + e);
         } catch (IOException e) {
-            System.err.println("Exception in cGame.sSoundInitialize: " + e);
+            System.err.println("Exception in GameCanvas.sSoundInitialize: " + e);
         }
     }
 
@@ -502,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             try {
                 midiPlayer.setLoopCount(loopCount);
-                VolumeControl volume = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+                VolumeControl volume = (VolumeControl) midiPlayer.getControl("VolumeControl");
                 if (volume != null) {
                     // setLevel takes 0-100.
                     volume.setLevel(50);
@@ -512,25 +505,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 midiPlayer.start();
                 soundPlayingId = id;
             } catch (Exception e) {
-                System.err.println("Exception in cGame.sSoundPlay: " + e);
-                System.err.println("Exception in cGame.sSoundPlay: " + e.getClass());
-                System.err.println("Exception in cGame.sSoundPlay: " + e.getMessage());
+                System.err.println("Exception in GameCanvas.sSoundPlay: " + e);
+                System.err.println("Exception in GameCanvas.sSoundPlay: " + e.getClass());
+                System.err.println("Exception in GameCanvas.sSoundPlay: " + e.getMessage());
                 e.printStackTrace();
                 break;
             }
-        } while (midiPlayer.getState() != 400);
+        } while (midiPlayer.getState() != Player.STARTED);
     }
 
     private static final void sSoundStop() {
         try {
             if (midiPlayer != null) {
-                if (midiPlayer.getState() == 400) {
+                if (midiPlayer.getState() == Player.STARTED) {
                     midiPlayer.stop();
                 }
                 soundPlayingId = -1;
             }
         } catch (MediaException e) {
-            System.err.println("Exception in cGame.sSoundStop: " + e);
+            System.err.println("Exception in GameCanvas.sSoundStop: " + e);
         }
     }
 
@@ -558,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (RecordStoreException e) {
-            System.err.println("Exception in cGame.sRMSDataLoad: " + e);
+            System.err.println("Exception in GameCanvas.sRMSDataLoad: " + e);
         }
         return data;
     }
@@ -574,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (RecordStoreException e) {
-            System.err.println("Exception in cGame.sRMSDataSave: " + e);
+            System.err.println("Exception in GameCanvas.sRMSDataSave: " + e);
         }
     }
 
@@ -582,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore.deleteRecordStore("FBnB");
         } catch (RecordStoreException e) {
-            System.err.println("Exception in cGame.sRMSDataErase: " + e);
+            System.err.println("Exception in GameCanvas.sRMSDataErase: " + e);
         }
     }
 
@@ -600,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             char name;
             if (index == 8) {
-                name = (char) (48 + options[4]);
+                name = (char) ('0' + options[4]);
             } else {
                 name = (char) (100 + index);
             }
@@ -614,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteImages[index] = Image.createImage(stream);
             stream.close();
         } catch (IOException e) {
-            System.err.println("Exception in cGame.sSpriteInitialize: " + e);
+            System.err.println("Exception in GameCanvas.sSpriteInitialize: " + e);
         }
         return true;
     }
@@ -696,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             stream.close();
         } catch (IOException e) {
-            System.err.println("Exception in cGame.sStringInitialize: " + e);
+            System.err.println("Exception in GameCanvas.sStringInitialize: " + e);
         }
     }
 
@@ -710,11 +703,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < length; n++) {
             char c;
             if ((c = value.charAt(n)) >= '0' && c <= '9') {
-                text[n] = (byte) (c - 48);
+                text[n] = (byte) (c - '0');
             } else if (c >= 'A' && c <= 'Z') {
-                text[n] = (byte) (c - 65 + 10);
+                text[n] = (byte) (c - 'A' + 10);
             } else if (c >= 'a' && c <= 'z') {
-                text[n] = (byte) (c - 97 + 36);
+                text[n] = (byte) (c - 'a' + 36);
             } else if (c == '.') {
                 text[n] = 113;
             } else if (c == '\'') {
@@ -1142,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void sStringRelease() {
         sSpriteRelease(1);
-        strings = (byte[][]) null;
+        strings = null;
     }
 
     private static final void sFadeInitialize() {
@@ -1521,20 +1514,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void sBackgroundDraw() {
         int offsetX = (256 + sIntSin(frameCounter) >> 1) % 242;
         int offsetY = frameCounter % wrapHeight;
-        int leftWidth = 240 - offsetX - 0;
+        int leftWidth = 240 - offsetX;
         int topHeight = 320 - offsetY;
         int srcX = 242 - offsetX;
         int srcY = wrapHeight - offsetY;
         if (topHeight >= 0) {
             if (leftWidth >= 0) {
-                graphics.drawRegion(bgImage, 0, 0, leftWidth, topHeight, 0, offsetX + 0, offsetY, 20);
+                graphics.drawRegion(bgImage, 0, 0, leftWidth, topHeight, 0, offsetX, offsetY, 20);
             }
-            graphics.drawRegion(bgImage, srcX, 0, offsetX, topHeight, 0, offsetX + 0, offsetY, 24);
+            graphics.drawRegion(bgImage, srcX, 0, offsetX, topHeight, 0, offsetX, offsetY, 24);
         }
         if (leftWidth >= 0) {
-            graphics.drawRegion(bgImage, 0, srcY, leftWidth, offsetY, 0, offsetX + 0, offsetY, 36);
+            graphics.drawRegion(bgImage, 0, srcY, leftWidth, offsetY, 0, offsetX, offsetY, 36);
         }
-        graphics.drawRegion(bgImage, srcX, srcY, offsetX, offsetY, 0, offsetX + 0, offsetY, 40);
+        graphics.drawRegion(bgImage, srcX, srcY, offsetX, offsetY, 0, offsetX, offsetY, 40);
     }
 
     private static final void sBorderDraw() {
@@ -2001,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sSortListInitialize();
         sHudSpritesInitialize();
         sEffectInitialize();
-        sSoundInitialize(0, (char) (48 + options[4]));
+        sSoundInitialize(0, (char) ('0' + options[4]));
         levelScore = 0;
         nextLifeScore = 20000;
         energy = 6;
@@ -2305,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final void sBackgroundInitialize() {
         try {
-            char name = (char) (48 + options[4]);
+            char name = (char) ('0' + options[4]);
             InputStream stream = GameMidlet.s_oGame.getClass().getResourceAsStream("/" + name + ".bkg");
             bgRows = (stream.read() & 0xff) << 8;
             bgRows |= stream.read() & 0xff;
@@ -2321,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgTiles = Image.createImage(stream);
             stream.close();
         } catch (IOException e) {
-            System.err.println("Exception in cGame.sBackgroundInitialize: " + e);
+            System.err.println("Exception in GameCanvas.sBackgroundInitialize: " + e);
         }
         // Clearing the drawn range forces a full redraw of the ring buffer, which the menus had
         // tiled with their own pattern.
@@ -2409,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void sForegroundInitialize() {
         sSpriteInitialize(8);
         try {
-            char name = (char) (48 + options[4]);
+            char name = (char) ('0' + options[4]);
             InputStream stream = GameMidlet.s_oGame.getClass().getResourceAsStream("/" + name + ".frg");
             int size;
             fgTypes = new byte[size = (stream.read() & 0xff) * 3];
@@ -2442,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream.skip(count << 2);
             }
         } catch (IOException e) {
-            System.err.println("Exception in cGame.sForegroundInitialize: " + e);
+            System.err.println("Exception in GameCanvas.sForegroundInitialize: " + e);
         }
     }
 
@@ -2455,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void sForegroundClean() {
         int object;
         int row;
-        while (fgFirst > 0 && (row = ((object = fgObjects[fgFirst - 3 + 0]) & 0x3ff0000) >> 16) >= bgRow - 0) {
+        while (fgFirst > 0 && (row = ((object = fgObjects[fgFirst - 3]) & 0x3ff0000) >> 16) >= bgRow) {
             fgFirst -= 3;
             int column = (object & 0xe000) >> 13;
             // Grid positions are 8.8 fixed point with 44 px per column and per row, offset by 32.5
@@ -2466,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fgObjects[fgFirst + 2] = y;
         }
         while (fgEnd > 0) {
-            if (((fgObjects[fgEnd - 3 + 0] & 0x3ff0000) >> 16) < bgRow + 0 + 9) {
+            if (((fgObjects[fgEnd - 3] & 0x3ff0000) >> 16) < bgRow + 9) {
                 return;
             }
             fgEnd -= 3;
@@ -3044,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         platformRequestSent = true;
                         midlet.platformRequest(demoUrl);
                     } catch (Throwable e) {
-                        System.err.println("Exception in cGame.sStateMenuTextEnter: " + e);
+                        System.err.println("Exception in GameCanvas.sStateMenuTextEnter: " + e);
                     }
                     // Setting both fields to 12 by hand leaves no pending change, so no exit runs
                     // for state 4 and sStateQuitEnter runs once. platformRequestSent keeps
@@ -3065,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         midlet.platformRequest(upSellUrl);
                     } catch (Throwable e) {
-                        System.err.println("Exception in cGame.sStateMenuTextEnter: " + e);
+                        System.err.println("Exception in GameCanvas.sStateMenuTextEnter: " + e);
                     }
                     try {
                         currentState = 12;
@@ -3759,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 midlet.platformRequest(demoUrl);
                 return;
             } catch (Throwable e) {
-                System.err.println("Exception in cGame.sStateStageStoryExit: " + e);
+                System.err.println("Exception in GameCanvas.sStateStageStoryExit: " + e);
                 return;
             }
         }
@@ -3769,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             endImage = Image.createImage("/o.png");
         } catch (IOException e) {
-            System.err.println("Exception in cGame.sStateStageEndEnter: " + e);
+            System.err.println("Exception in GameCanvas.sStateStageEndEnter: " + e);
         }
         stateActive = true;
     }

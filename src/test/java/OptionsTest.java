@@ -35,7 +35,7 @@ public class OptionsTest {
                     if (method.getName().equals("start")) {
                         throw new MediaException("audio in use");
                     }
-                    return method.getName().equals("getState") ? (Object) 300 : method.getReturnType() == long.class ? (Object) 0L : null;
+                    return method.getName().equals("getState") ? (Object) Player.PREFETCHED : method.getReturnType() == long.class ? (Object) 0L : null;
                 }));
         GameDriver.choose(7);
         assertEquals(0, GameDriver.option(0));
