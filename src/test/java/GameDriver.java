@@ -73,9 +73,7 @@ final class GameDriver {
 
     static Object get(String name) {
         try {
-            Field field = game.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
+            return field(name).get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -83,12 +81,16 @@ final class GameDriver {
 
     static void set(String name, Object value) {
         try {
-            Field field = game.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
+            field(name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = game.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     static int i(String name) {
